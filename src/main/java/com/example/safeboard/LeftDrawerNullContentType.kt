@@ -1,0 +1,8 @@
+package com.example.safeboard
+
+private object LeftDrawerNullContentType : (Any?) -> Any? {
+    /**
+     * Null gives every item the same default content type for reuse.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

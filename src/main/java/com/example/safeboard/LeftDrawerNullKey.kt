@@ -1,0 +1,8 @@
+package com.example.safeboard
+
+private object LeftDrawerNullKey : (Any?) -> Any? {
+    /**
+     * Null means no custom key, so the lazy list keys by position.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

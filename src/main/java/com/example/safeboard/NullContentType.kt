@@ -1,0 +1,8 @@
+package com.example.safeboard
+
+/**
+ * Always returns null, whatever the argument; stateless, hence a single object.
+ */
+object NullContentType : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

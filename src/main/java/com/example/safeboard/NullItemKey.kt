@@ -1,0 +1,8 @@
+package com.example.safeboard
+
+/**
+ * Returns null for any argument; stateless, so one instance is shared.
+ */
+object NullItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -5,7 +5,7 @@ import android.graphics.Color
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 
-class LegacyExoPlayerView(context: Context) : PlayerView(context) {
+internal class LegacyExoPlayerView(context: Context) : PlayerView(context) {
     private var attachedPlayer: SafeBoardExoVideoPlayer? = null
 
     init {

@@ -16,7 +16,7 @@ class PrefetchVideosCollector(
         listOf(value, value + 1)
             .filter { it in posts.value.indices }
             .map { posts.value[it] }
-            .filter { it.isVideo() }
+            .filter { it.isVideo }
             .forEach { post ->
             val referer = post.providerMediaReferer.ifBlank { post.providerBaseUrl.ifBlank { "https://gelbooru.com/" } }
             // Only the first candidate is preloaded; mediaUrl is used only when the candidate list

@@ -24,7 +24,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 
 @OptIn(UnstableApi::class)
-private class SafeBoardExoVideoPlayer(
+internal class SafeBoardExoVideoPlayer(
     context: Context,
     initialUrl: String,
     initialReferer: String
@@ -311,29 +311,29 @@ private class SafeBoardExoVideoPlayer(
         val decoderName = reflectField(videoDecoderCounters, "decoderName")?.toString() ?: "-"
 
         return VideoDebugSnapshot(
-            identity = url,
-            state = playbackStateName(exoPlayer.playbackState),
-            playWhenReady = exoPlayer.isPlaying || lastKnownIsPlaying,
+            url = url,
+            playbackState = playbackStateName(exoPlayer.playbackState),
+            isPlaying = exoPlayer.isPlaying || lastKnownIsPlaying,
             isLoading = isLoading,
-            firstFrameRendered = firstFrameRendered,
-            currentPositionMs = position,
+            hasFirstFrame = firstFrameRendered,
+            positionMs = position,
             durationMs = duration,
             bufferedPositionMs = exoPlayer.bufferedPosition.coerceAtLeast(0L),
-            bufferedPercent = exoPlayer.bufferedPercentage.coerceIn(0, 100),
-            videoSizeText = if (formatWidth > 0 && formatHeight > 0) {
+            bufferedPercentage = exoPlayer.bufferedPercentage.coerceIn(0, 100),
+            videoSize = if (formatWidth > 0 && formatHeight > 0) {
                 "${formatWidth}x${formatHeight}"
             } else {
                 "-"
             },
-            videoMimeType = mimeType,
-            codecText = codec,
-            bitrateText = formatNumberValue(bitrate),
-            frameRateText = formatNumberValue(frameRate),
-            droppedFramesText = formatNumberValue(droppedFrames),
-            renderedFramesText = formatNumberValue(renderedFrames),
+            mimeType = mimeType,
+            codec = codec,
+            bitrate = formatNumberValue(bitrate),
+            frameRate = formatNumberValue(frameRate),
+            droppedFrames = formatNumberValue(droppedFrames),
+            renderedFrames = formatNumberValue(renderedFrames),
             decoderName = decoderName,
-            jvmUsedMb = usedMb,
-            jvmMaxMb = maxMb
+            heapUsedMb = usedMb,
+            heapMaxMb = maxMb
         )
     }
 
@@ -475,7 +475,7 @@ private class SafeBoardExoVideoPlayer(
         }
     }
 
-    fun isPlaying(): Boolean = !released && !hasFatalError && (exoPlayer.isPlaying || lastKnownIsPlaying)
+    val isPlaying: Boolean get() = !released && !hasFatalError && (exoPlayer.isPlaying || lastKnownIsPlaying)
     val duration: Long
         get() {
             if (released) return lastKnownDurationMs

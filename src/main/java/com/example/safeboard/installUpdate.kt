@@ -7,7 +7,7 @@ import com.example.safeboard.data.UpdateClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun installUpdate(
+internal suspend fun installUpdate(
     context: Context,
     updateMessage: MutableState<String>,
     updateBusy: MutableState<Boolean>

@@ -8,7 +8,7 @@ import java.io.File
 /**
  * Runs on the main thread; both states are updated before the installer opens.
  */
-private fun launchInstaller(
+internal fun launchInstaller(
     context: Context,
     apk: File,
     updateMessage: MutableState<String>,

@@ -2,7 +2,7 @@ package com.example.safeboard
 
 import androidx.compose.runtime.MutableState
 
-private fun reportUpdateError(
+internal fun reportUpdateError(
     error: Throwable,
     updateMessage: MutableState<String>,
     updateBusy: MutableState<Boolean>

@@ -19,7 +19,7 @@ interface BooruApi {
         @Query("q") query: String = "index",
         @Query("json") json: Int = 1,
         @Query("limit") limit: Int = 40,
-        @Query("pid") pageIndex: Int = 0,
+        @Query("pid") pid: Int = 0,
         @Query("tags") tags: String,
         @Query("user_id") userId: String? = null,
         @Query("api_key") apiKey: String? = null,
@@ -32,9 +32,9 @@ interface BooruApi {
     suspend fun getPostsDanbooru(
         @Url endpoint: String = "posts.json",
         @Query("limit") limit: Int = 40,
-        @Query("page") pageIndex: Int = 1,
+        @Query("page") page: Int = 1,
         @Query("tags") tags: String,
-        @Query("login") login: String? = null,
+        @Query("login") userId: String? = null,
         @Query("api_key") apiKey: String? = null,
     ): JsonElement
 
@@ -45,7 +45,7 @@ interface BooruApi {
     suspend fun getPostsMoebooru(
         @Url endpoint: String = "post.json",
         @Query("limit") limit: Int = 40,
-        @Query("page") pageIndex: Int = 1,
+        @Query("page") page: Int = 1,
         @Query("tags") tags: String,
     ): JsonElement
 }

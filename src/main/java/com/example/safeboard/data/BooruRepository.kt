@@ -250,10 +250,10 @@ class BooruRepository {
             previewUrl = obj.firstString("preview_url", "preview_file_url", "previewUrl", "thumbnail_url", "thumbnail"),
             sampleUrl = obj.firstString("sample_url", "sample_file_url", "large_file_url", "large_url", "jpeg_url", "sampleUrl"),
             fileExt = obj.firstString("", "extension", ""),
-            source = obj.firstString("source"),
+            sourcePage = obj.firstString("source"),
             directory = obj.firstString("directory"),
             imageFileName = obj.firstString("image"),
-            ownerName = obj.firstString(
+            authorName = obj.firstString(
                 "owner",
                 "author",
                 "uploader",
@@ -264,7 +264,7 @@ class BooruRepository {
                 "username",
                 "tag_string_artist"
             ),
-            ownerAvatarUrl = obj.firstString(
+            authorAvatarUrl = obj.firstString(
                 "avatar_url",
                 "avatar",
                 "profile_image_url",

@@ -21,15 +21,15 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlin.math.ln
 
-class BooruViewModel(
+class BooruViewModel @JvmOverloads constructor(
     application: Application,
-    private val repository: BooruRepository = BooruRepository()
+    internal val repository: BooruRepository = BooruRepository()
 ) : AndroidViewModel(application) {
     private val gson = Gson()
     private val prefs = application.getSharedPreferences("safeboard_saved_posts", Context.MODE_PRIVATE)
     private val appContext = application.applicationContext
 
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         BooruUiState(enabledProviderIds = loadEnabledProviderIds())
     )
     val uiState: StateFlow<BooruUiState> = _uiState.asStateFlow()
@@ -56,15 +56,15 @@ class BooruViewModel(
 
     fun pingAnalytics() {
         viewModelScope.launch(Dispatchers.IO) {
-            _uiState.update { it.copy(analyticsLoading = true) }
+            _uiState.update { it.copy(isAnalyticsLoading = true) }
             runCatching {
                 AnalyticsClient.ping(appContext)
             }.onSuccess { stats ->
-                _uiState.update { it.copy(analyticsStats = stats, analyticsLoading = false) }
+                _uiState.update { it.copy(analyticsStats = stats, isAnalyticsLoading = false) }
             }.onFailure { error ->
                 _uiState.update {
                     it.copy(
-                        analyticsLoading = false,
+                        isAnalyticsLoading = false,
                         analyticsStats = it.analyticsStats.copy(
                             statusText = "Fehler beim Senden",
                             errorDetail = error.localizedMessage ?: "Analytics nicht erreichbar"
@@ -77,15 +77,15 @@ class BooruViewModel(
 
     fun refreshAnalyticsStats() {
         viewModelScope.launch(Dispatchers.IO) {
-            _uiState.update { it.copy(analyticsLoading = true) }
+            _uiState.update { it.copy(isAnalyticsLoading = true) }
             runCatching {
                 AnalyticsClient.stats(appContext)
             }.onSuccess { stats ->
-                _uiState.update { it.copy(analyticsStats = stats, analyticsLoading = false) }
+                _uiState.update { it.copy(analyticsStats = stats, isAnalyticsLoading = false) }
             }.onFailure { error ->
                 _uiState.update {
                     it.copy(
-                        analyticsLoading = false,
+                        isAnalyticsLoading = false,
                         analyticsStats = it.analyticsStats.copy(
                             statusText = "Fehler beim Laden",
                             errorDetail = error.localizedMessage ?: "Stats nicht erreichbar"
@@ -207,7 +207,7 @@ class BooruViewModel(
                     recommendationCandidatePosts = emptyList(),
                     selectedPost = null,
                     page = 0,
-                    errorMessage = null
+                    error = null
                 )
             )
         }
@@ -227,7 +227,7 @@ class BooruViewModel(
                     recommendationCandidatePosts = emptyList(),
                     selectedPost = null,
                     page = 0,
-                    errorMessage = null
+                    error = null
                 )
             )
         }
@@ -245,7 +245,7 @@ class BooruViewModel(
                 recommendationCandidatePosts = emptyList(),
                 selectedPost = null,
                 page = 0,
-                errorMessage = null
+                error = null
             )
         }
         refresh()
@@ -260,7 +260,7 @@ class BooruViewModel(
                     isLoading = true,
                     isLoadingMore = false,
                     page = 0,
-                    errorMessage = null
+                    error = null
                 )
             }
 
@@ -284,7 +284,7 @@ class BooruViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        errorMessage = error.localizedMessage
+                        error = error.localizedMessage
                             ?: "Die Beiträge konnten nicht geladen werden."
                     )
                 }
@@ -320,7 +320,7 @@ class BooruViewModel(
                 _uiState.update {
                     it.copy(
                         isLoadingMore = false,
-                        errorMessage = error.localizedMessage
+                        error = error.localizedMessage
                     )
                 }
             }
@@ -332,7 +332,7 @@ class BooruViewModel(
 
         _uiState.update {
             it.copy(
-                statuses = providers.map { provider ->
+                providerStatuses = providers.map { provider ->
                     BooruStatus(provider.id, provider.displayName, ProviderStatusState.CHECKING, "Wird geprüft…")
                 }
             )
@@ -342,7 +342,7 @@ class BooruViewModel(
             val statuses = repository.checkProviderStatuses(providers)
 
             _uiState.update {
-                it.copy(statuses = statuses)
+                it.copy(providerStatuses = statuses)
             }
         }
     }
@@ -442,7 +442,7 @@ class BooruViewModel(
         return "${post.providerId}:${post.id}"
     }
 
-    private fun withRecommendations(state: BooruUiState): BooruUiState {
+    internal fun withRecommendations(state: BooruUiState): BooruUiState {
         val excludedTags = toExcludedTagSet(state.excludedRecommendationTags)
         val profile = buildSavedInterestProfile(state.savedPosts, excludedTags)
         val queries = buildRecommendationSearchQueries(profile, excludedTags)
@@ -468,7 +468,7 @@ class BooruViewModel(
 
         return state.copy(
             recommendedPosts = recommendations,
-            topTags = profile.topTags,
+            savedTagInsights = profile.topTags,
             recommendationSearchQueries = queries,
             recommendationVersion = if (changedRecommendations) {
                 state.recommendationVersion + 1

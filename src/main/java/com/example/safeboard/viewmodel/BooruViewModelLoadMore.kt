@@ -16,7 +16,7 @@ private suspend fun BooruViewModel.loadMore(current: BooruUiState) {
                     .take(260)
                 // Page advances only on success, so a failed load retries the same page; past 260
                 // posts, new results are dropped.
-                state.copy(posts = combined, page = nextPage, isLoadingMore = false).withRecommendations()
+                withRecommendations(state.copy(posts = combined, page = nextPage, isLoadingMore = false))
             }
         }.onFailure { error ->
             _uiState.update { it.copy(isLoadingMore = false, error = error.localizedMessage ?: "Weitere Beiträge konnten nicht geladen werden.") }

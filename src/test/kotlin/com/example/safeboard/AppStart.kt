@@ -9,7 +9,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.lifecycle.ViewModelProvider
-import com.example.safeboard.data.ProviderStatusState
 import com.example.safeboard.viewmodel.BooruViewModel
 import java.io.File
 import kotlin.system.exitProcess
@@ -36,10 +35,7 @@ class AppStart {
     @Test
     fun start() {
         val viewModel = ViewModelProvider(rule.activity)[BooruViewModel::class.java]
-        rule.waitUntil(60_000) {
-            val state = viewModel.uiState.value
-            !state.isLoading && state.providerStatuses.none { it.state == ProviderStatusState.CHECKING }
-        }
+        settle(60_000) { viewModel.startSettled }
         repeat(20) { Thread.sleep(100); rule.waitForIdle() } // lets the thumbnails arrive
         val screen = Rect(0f, 0f, rule.activity.window.decorView.width.toFloat(), rule.activity.window.decorView.height.toFloat())
         val lines = mutableListOf<String>()

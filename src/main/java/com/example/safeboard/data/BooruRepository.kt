@@ -174,7 +174,7 @@ class BooruRepository {
     private fun buildTags(provider: BooruProvider, rawTags: String): String {
         val cleaned = rawTags
             .trim()
-            .replace(Regex(""), " ")
+            .replace(Regex("\\s+"), " ")
         val base = cleaned.ifBlank { provider.defaultTags }
         val required = provider.requiredTags.trim()
         return if (required.isBlank() || base.split(" ").any { it == required }) {
@@ -236,7 +236,7 @@ class BooruRepository {
     }
 
     private fun postFromJsonObject(provider: BooruProvider, obj: JsonObject): BooruPost? {
-        val id = obj.firstLong("", "post_id") ?: run {
+        val id = obj.firstLong("id", "post_id") ?: run {
             Log.w(TAG, "[${provider.id}] skipped object without id. keys=${obj.keySet()}")
             return null
         }
@@ -249,7 +249,7 @@ class BooruRepository {
             fileUrl = obj.firstString("file_url", "fileUrl", "file", "image_url"),
             previewUrl = obj.firstString("preview_url", "preview_file_url", "previewUrl", "thumbnail_url", "thumbnail"),
             sampleUrl = obj.firstString("sample_url", "sample_file_url", "large_file_url", "large_url", "jpeg_url", "sampleUrl"),
-            fileExt = obj.firstString("", "extension", ""),
+            fileExt = obj.firstString("file_ext", "extension", "ext"),
             sourcePage = obj.firstString("source"),
             directory = obj.firstString("directory"),
             imageFileName = obj.firstString("image"),
@@ -337,7 +337,7 @@ class BooruRepository {
                 .replace(',', ' ')
                 .replace('\n', ' ')
                 .replace('\t', ' ')
-                .split(*charArrayOf())
+                .split(' ')
                 .map { it.trim() }
                 .filter { it.isNotBlank() }
             else -> emptyList()

@@ -115,7 +115,7 @@ class BooruViewModel @JvmOverloads constructor(
         if (cleanTag.isBlank()) return
 
         val currentTags = _uiState.value.excludedRecommendationTags
-            .split(*charArrayOf())
+            .split(' ')
             .map { it.trim().lowercase().removePrefix("-") }
             .filter { it.isNotBlank() }
             .toMutableList()
@@ -134,7 +134,7 @@ class BooruViewModel @JvmOverloads constructor(
             .removePrefix("-")
 
         val currentTags = _uiState.value.excludedRecommendationTags
-            .split(*charArrayOf())
+            .split(' ')
             .map { it.trim().lowercase().removePrefix("-") }
             .filter { it.isNotBlank() && it != cleanTag }
             .distinct()
@@ -703,7 +703,7 @@ class BooruViewModel @JvmOverloads constructor(
         }
 
         return queries
-            .map { query -> query.replace(Regex(""), " ").trim() }
+            .map { query -> query.replace(Regex("\\s+"), " ").trim() }
             .filter { it.isNotBlank() }
             .distinct()
             .take(10)
@@ -736,7 +736,7 @@ class BooruViewModel @JvmOverloads constructor(
         )
 
         return post.tags.orEmpty()
-            .split(*charArrayOf())
+            .split(' ')
             .map { it.trim().lowercase() }
             .filter { it.length >= 3 }
             .filter { tag -> ignoredPrefixes.none { tag.startsWith(it) } }
@@ -759,7 +759,7 @@ class BooruViewModel @JvmOverloads constructor(
 
     private fun toExcludedTagSet(value: String): Set<String> {
         return value
-            .split(*charArrayOf())
+            .split(' ')
             .map { it.trim().lowercase().removePrefix("-") }
             .filter { it.length >= 2 }
             .toSet()
@@ -768,7 +768,7 @@ class BooruViewModel @JvmOverloads constructor(
     private fun containsAnyExcluded(tags: String, excludedTags: Set<String>): Boolean {
         if (excludedTags.isEmpty()) return false
         val postTags = tags
-            .split(*charArrayOf())
+            .split(' ')
             .map { it.trim().lowercase() }
             .toSet()
         return excludedTags.any { postTags.contains(it) }
@@ -783,7 +783,7 @@ class BooruViewModel @JvmOverloads constructor(
         val allIds = BooruConfig.providers.map { it.id }.toSet()
         val saved = prefs.getString(KEY_ENABLED_PROVIDERS, null) ?: return allIds
         return saved
-            .split(*charArrayOf())
+            .split(',')
             .map { it.trim() }
             .filter { it in allIds }
             .toSet()

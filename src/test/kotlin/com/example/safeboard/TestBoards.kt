@@ -1,0 +1,75 @@
+package com.example.safeboard
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.example.safeboard.data.BooruEngine
+import com.example.safeboard.data.BooruProvider
+import com.example.safeboard.data.ProviderStatusState
+import com.example.safeboard.viewmodel.BooruViewModel
+import kotlinx.coroutines.flow.update
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Shadows.shadowOf
+
+/** Local HTTP answers for the tests: each request is answered by the given function. */
+internal fun MockWebServer.answer(body: (RecordedRequest) -> String) {
+    dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest) =
+            MockResponse().setHeader("Content-Type", "application/json").setBody(body(request))
+    }
+}
+
+internal fun MockWebServer.board(
+    id: String,
+    engine: BooruEngine,
+    requiredTags: String = "",
+    userId: String? = null,
+    apiKey: String? = null
+) = BooruProvider(
+    id = id,
+    displayName = id.uppercase(),
+    baseUrl = url("/").toString(),
+    apiEndpoint = mapOf(BooruEngine.GELBOORU to "index.php", BooruEngine.DANBOORU to "posts.json", BooruEngine.MOEBOORU to "post.json")[engine]!!,
+    engine = engine,
+    requiredTags = requiredTags,
+    userId = userId,
+    apiKey = apiKey
+)
+
+/** A post as the Gelbooru family gives it. */
+internal fun gelbooruPost(id: Long, tags: String = "landscape", ext: String = "jpg") =
+    """{"id":"$id","tags":"$tags","owner":"artist$id","file_url":"https://media.test/$id.$ext","preview_url":"https://media.test/thumb_$id.jpg"}"""
+
+internal fun gelbooruPage(vararg posts: String) =
+    """{"@attributes":{"limit":40,"offset":0,"count":${posts.size}},"post":[${posts.joinToString(",")}]}"""
+
+/** Runs the main looper until [done] holds; the view model's network work ends on other threads. */
+internal fun settle(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+internal val BooruViewModel.startSettled: Boolean
+    get() = uiState.value.let { state -> !state.isLoading && state.providerStatuses.none { it.state == ProviderStatusState.CHECKING } }
+
+/**
+ * A view model as the app makes it, once its first loads (against unreachable boards) are over.
+ * A restart passes the application of the view model before it: under Robolectric the view model
+ * factory keeps the first test's application, and with it that application's preferences.
+ */
+internal fun newViewModel(application: Application = ApplicationProvider.getApplicationContext()): BooruViewModel =
+    BooruViewModel(application).also { vm -> settle { vm.startSettled } }
+
+/** Points the view model's boards at local servers, as if BooruConfig listed them. */
+internal fun BooruViewModel.useBoards(vararg providers: BooruProvider) {
+    _uiState.update {
+        it.copy(providers = providers.toList(), enabledProviderIds = providers.map { p -> p.id }.toSet(), selectedProvider = providers[0])
+    }
+}

@@ -1,6 +1,6 @@
 package com.example.safeboard
 
-private class LeftDrawerItemContentType(
+internal class LeftDrawerItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.example.safeboard
 
-private class LeftDrawerItemKey(
+internal class LeftDrawerItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

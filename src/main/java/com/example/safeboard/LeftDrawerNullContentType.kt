@@ -1,6 +1,6 @@
 package com.example.safeboard
 
-private object LeftDrawerNullContentType : (Any?) -> Any? {
+internal object LeftDrawerNullContentType : (Any?) -> Any? {
     /**
      * Null gives every item the same default content type for reuse.
      */

@@ -1,6 +1,6 @@
 package com.example.safeboard
 
-private object LeftDrawerNullKey : (Any?) -> Any? {
+internal object LeftDrawerNullKey : (Any?) -> Any? {
     /**
      * Null means no custom key, so the lazy list keys by position.
      */

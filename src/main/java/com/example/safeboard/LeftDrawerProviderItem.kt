@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.example.safeboard.data.BooruProvider
 
-private class LeftDrawerProviderItem(
+internal class LeftDrawerProviderItem(
     private val items: List<BooruProvider>,
     private val enabledProviderIds: Set<String>,
     private val onToggleProviderEnabled: (String) -> Unit

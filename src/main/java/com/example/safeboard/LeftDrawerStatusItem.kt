@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.example.safeboard.data.BooruStatus
 
-private class LeftDrawerStatusItem(
+internal class LeftDrawerStatusItem(
     private val items: List<BooruStatus>
 ) {
     @Composable

@@ -1,6 +1,7 @@
 package com.example.safeboard
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Card
@@ -15,17 +16,19 @@ import com.example.safeboard.data.ProviderStatusState
 
 @Composable
 fun StatusCard(status: BooruStatus) {
-    val color = when (status.state) {
-        ProviderStatusState.ONLINE -> Color(0xFF2E7D32)
-        ProviderStatusState.OFFLINE -> MaterialTheme.colorScheme.error
-        ProviderStatusState.CHECKING -> MaterialTheme.colorScheme.onSurfaceVariant
+    val (label, color) = when (status.state) {
+        ProviderStatusState.ONLINE -> "Online" to Color(0xFF2E7D32)
+        ProviderStatusState.OFFLINE -> "Offline" to MaterialTheme.colorScheme.error
+        ProviderStatusState.CHECKING -> "Prüfung" to MaterialTheme.colorScheme.onSurfaceVariant
     }
     Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         Column(Modifier.padding(12.dp)) {
-            Text(status.displayName, style = MaterialTheme.typography.titleSmall)
-            Text(status.state.name, color = color, style = MaterialTheme.typography.labelLarge)
+            Row {
+                Text(status.displayName, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
+                Text(label, color = color, style = MaterialTheme.typography.labelLarge)
+            }
             Text(status.message, style = MaterialTheme.typography.bodySmall)
-            status.latencyMs?.let { Text("$it ms", style = MaterialTheme.typography.bodySmall) }
+            status.latencyMs?.let { Text("Antwortzeit: $it ms", style = MaterialTheme.typography.bodySmall) }
         }
     }
 }

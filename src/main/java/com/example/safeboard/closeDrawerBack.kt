@@ -2,7 +2,7 @@ package com.example.safeboard
 
 import androidx.compose.material3.DrawerState
 
-private suspend fun closeDrawerBack(drawerState: DrawerState) {
+internal suspend fun closeDrawerBack(drawerState: DrawerState) {
     // Waits for the drawer to finish closing before the caller resumes.
     drawerState.close()
 }

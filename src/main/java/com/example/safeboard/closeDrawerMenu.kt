@@ -2,7 +2,7 @@ package com.example.safeboard
 
 import androidx.compose.material3.DrawerState
 
-private suspend fun closeDrawerMenu(drawerState: DrawerState) {
+internal suspend fun closeDrawerMenu(drawerState: DrawerState) {
     // Suspends until the close animation ends, so call it from a coroutine.
     drawerState.close()
 }

@@ -21,7 +21,10 @@ import org.robolectric.RobolectricTestRunner
 /** Feed, search, load more, details and saving, through the app's view model and screen. */
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val freshFactory = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
     private val server = MockWebServer()
 
@@ -98,7 +101,7 @@ class FeedTest {
         rule.onNodeWithContentDescription("Speichern").performClick()
         rule.onNodeWithText("Gespeichert").performClick()
         rule.onNodeWithContentDescription("Beitrag 4").assertIsDisplayed()
-        val saved = newViewModel(vm.getApplication()).uiState.value.savedPosts.single()
+        val saved = newViewModel().uiState.value.savedPosts.single()
         assertEquals(listOf(4L, "gel", "sky"), listOf(saved.id, saved.providerId, saved.tags))
     }
 
@@ -107,6 +110,6 @@ class FeedTest {
         val vm = appViewModel()
         val konachan = vm.uiState.value.providers.first { it.id == "konachan" }
         vm.toggleProviderEnabled(konachan)
-        assertEquals(setOf("safebooru", "aibooru", "gelbooru", "rule34"), newViewModel(vm.getApplication()).uiState.value.enabledProviderIds)
+        assertEquals(setOf("safebooru", "aibooru", "gelbooru", "rule34"), newViewModel().uiState.value.enabledProviderIds)
     }
 }

@@ -2,6 +2,7 @@ package com.example.safeboard
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.safeboard.data.BooruEngine
 import com.example.safeboard.data.BooruProvider
@@ -12,6 +13,9 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
 /** Local HTTP answers for the tests: each request is answered by the given function. */
@@ -26,6 +30,7 @@ internal fun MockWebServer.board(
     id: String,
     engine: BooruEngine,
     requiredTags: String = "",
+    defaultTags: String = "landscape",
     userId: String? = null,
     apiKey: String? = null
 ) = BooruProvider(
@@ -34,6 +39,7 @@ internal fun MockWebServer.board(
     baseUrl = url("/").toString(),
     apiEndpoint = mapOf(BooruEngine.GELBOORU to "index.php", BooruEngine.DANBOORU to "posts.json", BooruEngine.MOEBOORU to "post.json")[engine]!!,
     engine = engine,
+    defaultTags = defaultTags,
     requiredTags = requiredTags,
     userId = userId,
     apiKey = apiKey
@@ -45,6 +51,17 @@ internal fun gelbooruPost(id: Long, tags: String = "landscape", ext: String = "j
 
 internal fun gelbooruPage(vararg posts: String) =
     """{"@attributes":{"limit":40,"offset":0,"count":${posts.size}},"post":[${posts.joinToString(",")}]}"""
+
+/** A Gelbooru-family board that filters [posts] (id to tags) by every tag it is asked for. */
+internal fun MockWebServer.taggedBoard(posts: Map<Long, String>) {
+    answer { request ->
+        val wanted = request.requestUrl!!.queryParameter("tags").orEmpty().split(' ').filter { it.isNotBlank() }
+        gelbooruPage(*posts.filter { (_, tags) ->
+            val own = tags.split(' ')
+            wanted.all { if (it.startsWith("-")) it.drop(1) !in own else it in own }
+        }.map { (id, tags) -> gelbooruPost(id, tags) }.toTypedArray())
+    }
+}
 
 /** Runs the main looper until [done] holds; the view model's network work ends on other threads. */
 internal fun settle(timeoutMs: Long = 15_000, done: () -> Boolean) {
@@ -59,13 +76,25 @@ internal fun settle(timeoutMs: Long = 15_000, done: () -> Boolean) {
 internal val BooruViewModel.startSettled: Boolean
     get() = uiState.value.let { state -> !state.isLoading && state.providerStatuses.none { it.state == ProviderStatusState.CHECKING } }
 
+/** A view model as the app makes it, once its first loads (against unreachable boards) are over. */
+internal fun newViewModel(): BooruViewModel =
+    BooruViewModel(ApplicationProvider.getApplicationContext<Application>()).also { vm -> settle { vm.startSettled } }
+
 /**
- * A view model as the app makes it, once its first loads (against unreachable boards) are over.
- * A restart passes the application of the view model before it: under Robolectric the view model
- * factory keeps the first test's application, and with it that application's preferences.
+ * Each Robolectric test has its own application, but the activity's view model factory keeps the
+ * first one it was given, and with it that application's preferences. This rule, ordered before
+ * the activity's, lets the factory start afresh.
  */
-internal fun newViewModel(application: Application = ApplicationProvider.getApplicationContext()): BooruViewModel =
-    BooruViewModel(application).also { vm -> settle { vm.startSettled } }
+class FreshViewModelFactory : TestRule {
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }
+                .set(null, null)
+            base.evaluate()
+        }
+    }
+}
 
 /** Points the view model's boards at local servers, as if BooruConfig listed them. */
 internal fun BooruViewModel.useBoards(vararg providers: BooruProvider) {

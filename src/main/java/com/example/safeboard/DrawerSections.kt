@@ -15,6 +15,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.InputChip
 import androidx.compose.material3.MaterialTheme
@@ -23,12 +24,15 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.safeboard.data.BooruPost
 import com.example.safeboard.viewmodel.BooruUiState
 import com.example.safeboard.viewmodel.BooruViewModel
+import kotlinx.coroutines.delay
 
 /** The content of the drawer's chosen section. */
 @Composable
@@ -56,6 +60,55 @@ private fun SectionHeader(title: String, action: String? = null, onAction: () ->
     Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(title, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
         if (action != null) TextButton(onClick = onAction) { Text(action) }
+    }
+}
+
+/** Player settings and the debug readout of the opened video's player. */
+@Composable
+internal fun VideoSection(
+    resizeMode: VideoResizeMode,
+    onResizeMode: (VideoResizeMode) -> Unit,
+    legacyView: Boolean,
+    onLegacyView: (Boolean) -> Unit,
+    player: SafeBoardExoVideoPlayer?,
+    modifier: Modifier
+) {
+    Column(modifier.verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
+        SectionHeader("Skalierung")
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            VideoResizeMode.entries.forEach { mode ->
+                FilterChip(selected = mode == resizeMode, onClick = { onResizeMode(mode) }, label = { Text(mode.label) })
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Klassischer Player (PlayerView)", modifier = Modifier.weight(1f))
+            Switch(checked = legacyView, onCheckedChange = onLegacyView)
+        }
+        SectionHeader("Debug")
+        if (player == null) {
+            Text("Kein Video geöffnet", style = MaterialTheme.typography.bodySmall)
+        } else {
+            val snapshot by produceState(player.debugSnapshot(), player) {
+                while (true) {
+                    value = player.debugSnapshot()
+                    delay(500)
+                }
+            }
+            listOf(
+                "Status" to "${snapshot.playbackState}${if (snapshot.isPlaying) " · spielt" else ""}${if (snapshot.isLoading) " · lädt" else ""}",
+                "Position" to "${snapshot.positionMs} / ${snapshot.durationMs} ms",
+                "Puffer" to "${snapshot.bufferedPositionMs} ms (${snapshot.bufferedPercentage} %)",
+                "Größe" to snapshot.videoSize,
+                "MIME" to snapshot.mimeType,
+                "Codec" to snapshot.codec,
+                "Decoder" to snapshot.decoderName,
+                "Bitrate" to snapshot.bitrate,
+                "Bildrate" to snapshot.frameRate,
+                "Frames" to "${snapshot.renderedFrames} gezeigt, ${snapshot.droppedFrames} verworfen, erstes: ${if (snapshot.hasFirstFrame) "ja" else "nein"}",
+                "Heap" to "${snapshot.heapUsedMb} / ${snapshot.heapMaxMb} MB",
+                "URL" to snapshot.url
+            ).forEach { (label, value) -> Text("$label: $value", style = MaterialTheme.typography.bodySmall) }
+        }
     }
 }
 

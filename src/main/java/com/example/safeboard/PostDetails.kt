@@ -29,9 +29,20 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.example.safeboard.data.BooruPost
 
-/** The opened post: the large image (the next candidate when one fails), author, board and tags. */
+/**
+ * The opened post: its video in the pooled player, or the large image (the next candidate when one
+ * fails); author, board and tags.
+ */
 @Composable
-internal fun PostDetails(post: BooruPost, saved: Boolean, onClose: () -> Unit, onToggleSaved: () -> Unit) {
+internal fun PostDetails(
+    post: BooruPost,
+    saved: Boolean,
+    onClose: () -> Unit,
+    onToggleSaved: () -> Unit,
+    videoPlayer: SafeBoardExoVideoPlayer?,
+    resizeMode: VideoResizeMode,
+    legacyView: Boolean
+) {
     BackHandler(onBack = onClose)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -46,13 +57,17 @@ internal fun PostDetails(post: BooruPost, saved: Boolean, onClose: () -> Unit, o
         }
         var candidate by remember(post) { mutableIntStateOf(0) }
         val ratio = if ((post.width ?: 0) > 0 && (post.height ?: 0) > 0) post.width!!.toFloat() / post.height!! else 1f
-        AsyncImage(
-            model = if (candidate == 0) post.bestImageUrl else post.imageCandidates.getOrNull(candidate),
-            contentDescription = "Bild ${post.id}",
-            contentScale = ContentScale.Fit,
-            onError = { if (candidate < post.imageCandidates.lastIndex) candidate++ },
-            modifier = Modifier.fillMaxWidth().aspectRatio(ratio)
-        )
+        if (videoPlayer != null) {
+            PostVideo(videoPlayer, resizeMode, legacyView, Modifier.fillMaxWidth().aspectRatio(ratio))
+        } else {
+            AsyncImage(
+                model = if (candidate == 0) post.bestImageUrl else post.imageCandidates.getOrNull(candidate),
+                contentDescription = "Bild ${post.id}",
+                contentScale = ContentScale.Fit,
+                onError = { if (candidate < post.imageCandidates.lastIndex) candidate++ },
+                modifier = Modifier.fillMaxWidth().aspectRatio(ratio)
+            )
+        }
         Text("${post.displayAuthor} · #${post.id}", style = MaterialTheme.typography.titleSmall)
         post.rating?.let { Text("Bewertung: $it", style = MaterialTheme.typography.bodySmall) }
         Text(post.tags.orEmpty(), style = MaterialTheme.typography.bodySmall)

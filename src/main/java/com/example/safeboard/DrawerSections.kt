@@ -18,6 +18,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.InputChip
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
@@ -29,6 +30,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.example.safeboard.data.AppUpdateInfo
 import com.example.safeboard.data.BooruPost
 import com.example.safeboard.viewmodel.BooruUiState
 import com.example.safeboard.viewmodel.BooruViewModel
@@ -46,6 +48,7 @@ internal fun DrawerSection(
     when (tab) {
         DrawerNavTab.Boorus -> BoorusSection(state, viewModel, modifier)
         DrawerNavTab.Filter -> FilterSection(state, viewModel, modifier)
+        DrawerNavTab.Ads -> AdsSection(state, viewModel, modifier)
         DrawerNavTab.Saved -> PostsSection(state, viewModel, onPostChosen, modifier)
         else -> Unit
     }
@@ -109,6 +112,50 @@ internal fun VideoSection(
                 "URL" to snapshot.url
             ).forEach { (label, value) -> Text("$label: $value", style = MaterialTheme.typography.bodySmall) }
         }
+    }
+}
+
+@Composable
+private fun AdsSection(state: BooruUiState, viewModel: BooruViewModel, modifier: Modifier) {
+    val stats = state.analyticsStats
+    Column(modifier.verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
+        OutlinedTextField(
+            value = state.analyticsBaseUrl,
+            onValueChange = viewModel::updateAnalyticsBaseUrl,
+            label = { Text("Backend-URL") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth()
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = viewModel::pingAnalytics, enabled = !state.isAnalyticsLoading) { Text("Ping senden") }
+            TextButton(onClick = viewModel::refreshAnalyticsStats, enabled = !state.isAnalyticsLoading) { Text("Statistik laden") }
+        }
+        if (state.isAnalyticsLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
+        Text(stats.statusText, style = MaterialTheme.typography.titleSmall)
+        stats.errorDetail?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+        Text("Installationen: ${stats.installs}")
+        Text("Pings: ${stats.pings}")
+        Text("Gespeicherte Beiträge: ${stats.savedPosts}")
+    }
+}
+
+/** The app version check against the backend, and the install of a newer version. */
+@Composable
+internal fun UpdatesSection(
+    statusText: String,
+    info: AppUpdateInfo?,
+    busy: Boolean,
+    onCheck: () -> Unit,
+    onInstall: () -> Unit,
+    modifier: Modifier
+) {
+    Column(modifier.verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
+        Text(statusText, style = MaterialTheme.typography.bodyMedium)
+        Button(onClick = onCheck, enabled = !busy) { Text("Nach Updates suchen") }
+        if (info?.updateAvailable == true) {
+            Button(onClick = onInstall, enabled = !busy) { Text("Update installieren") }
+        }
+        if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
     }
 }
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun installUpdate(
     context: Context,
-    updateMessage: MutableState<String>,
+    updateMessage: MutableState<String?>,
     updateBusy: MutableState<Boolean>
 ) {
     // Catches download and installer failures alike, and coroutine cancellation as well.

@@ -11,7 +11,7 @@ import java.io.File
 internal fun launchInstaller(
     context: Context,
     apk: File,
-    updateMessage: MutableState<String>,
+    updateMessage: MutableState<String?>,
     updateBusy: MutableState<Boolean>
 ) {
     updateMessage.value = "Installer wird geöffnet…"

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal fun reportUpdateError(
     error: Throwable,
-    updateMessage: MutableState<String>,
+    updateMessage: MutableState<String?>,
     updateBusy: MutableState<Boolean>
 ) {
     // A throwable without a message falls back to a generic text.

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -89,8 +90,9 @@ class BackendTest {
         appViewModel().updateAnalyticsBaseUrl(backend.url("/").toString())
         openSection("Updates")
         rule.onNodeWithText("Nach Updates suchen").performClick()
-        settle { backend.requestCount == 1 }
-        rule.onNodeWithText("Update verfügbar: 1.1 #2 · App: 1.0 #1 · Backend hat eine neuere Version").assertIsDisplayed()
+        val available = "Update verfügbar: 1.1 #2 · App: 1.0 #1 · Backend hat eine neuere Version"
+        settle { rule.onAllNodesWithText(available).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(available).assertIsDisplayed()
         rule.onNodeWithText("Update installieren").performClick()
         settle { shadowOf(rule.activity).peekNextStartedActivity() != null }
 

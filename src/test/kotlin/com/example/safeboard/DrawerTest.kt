@@ -62,12 +62,15 @@ class DrawerTest {
 
     @Test
     fun switchingABoardOffDropsItsPosts() {
-        val other = MockWebServer().apply { answer { """[{"id":10,"tags":"sky","file_url":"https://media.test/10.png"}]""" } }
-        server.answer { gelbooruPage(gelbooruPost(1)) }
+        // One page each, so that a later page asked for near the end of the list adds nothing.
+        val other = MockWebServer().apply {
+            answer { if (it.path!!.contains("page=1")) """[{"id":10,"tags":"sky","file_url":"https://media.test/10.png"}]""" else "[]" }
+        }
+        server.answer { if (it.path!!.contains("pid=0")) gelbooruPage(gelbooruPost(1)) else gelbooruPage() }
         val vm = appViewModel()
         vm.useBoards(server.board("gel", BooruEngine.GELBOORU), other.board("moe", BooruEngine.MOEBOORU))
         vm.refresh()
-        settle { vm.uiState.value.posts.size == 2 }
+        settle { vm.uiState.value.posts.size == 2 && !vm.uiState.value.isLoadingMore }
         openSection("Boorus")
         rule.onNode(hasText("MOE") and isToggleable()).performClick()
         settle { !vm.uiState.value.isLoading }

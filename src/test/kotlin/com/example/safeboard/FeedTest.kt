@@ -64,15 +64,19 @@ class FeedTest {
     @Test
     fun loadMoreAppendsTheNextPageWithoutDuplicates() {
         server.answer { request ->
-            val pid = request.requestUrl!!.queryParameter("pid")!!.toLong()
-            gelbooruPage(*(pid * 2 + 1..pid * 2 + 3).map { gelbooruPost(it) }.toTypedArray())
+            when (request.requestUrl!!.queryParameter("pid")) {
+                "0" -> gelbooruPage(gelbooruPost(1), gelbooruPost(2), gelbooruPost(3))
+                "1" -> gelbooruPage(gelbooruPost(3), gelbooruPost(4), gelbooruPost(5))
+                else -> gelbooruPage()
+            }
         }
         val vm = appViewModel()
         vm.useBoards(server.board("gel", BooruEngine.GELBOORU))
         vm.refresh()
         settle { vm.uiState.value.posts.isNotEmpty() }
-        vm.loadMore()
-        settle { vm.uiState.value.page == 1 }
+        // Three posts all lie near the end of the list, so the screen asks for the next page.
+        rule.onNodeWithContentDescription("Beitrag 1").assertIsDisplayed()
+        settle { vm.uiState.value.page >= 1 && !vm.uiState.value.isLoadingMore }
         assertEquals(listOf(1L, 2L, 3L, 4L, 5L), vm.uiState.value.posts.map { it.id })
     }
 

@@ -8,6 +8,7 @@ import com.example.safeboard.data.BooruEngine
 import com.example.safeboard.data.BooruProvider
 import com.example.safeboard.data.ProviderStatusState
 import com.example.safeboard.viewmodel.BooruViewModel
+import java.time.Duration
 import kotlinx.coroutines.flow.update
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -63,13 +64,16 @@ internal fun MockWebServer.taggedBoard(posts: Map<Long, String>) {
     }
 }
 
-/** Runs the main looper until [done] holds; the view model's network work ends on other threads. */
+/**
+ * Runs the main looper, a frame at a time, until [done] holds; the view model's network work ends
+ * on other threads.
+ */
 internal fun settle(timeoutMs: Long = 15_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out waiting" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        Thread.sleep(5)
     }
 }
 

@@ -10,12 +10,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import com.example.safeboard.data.AnalyticsClient
 import com.example.safeboard.data.AppUpdateInfo
 import com.example.safeboard.data.BooruPost
 import com.example.safeboard.data.UpdateClient
-import com.example.safeboard.viewmodel.BooruViewModel
 import com.google.gson.JsonParser
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -43,20 +41,12 @@ class BackendTest {
     @After
     fun stop() = backend.shutdown()
 
-    private fun appViewModel(): BooruViewModel =
-        ViewModelProvider(rule.activity)[BooruViewModel::class.java].also { vm -> settle { vm.startSettled } }
-
-    private fun openSection(title: String) {
-        rule.onNodeWithContentDescription("Menü").performClick()
-        rule.onNodeWithText(title).performClick()
-    }
-
     @Test
     fun aPingAfterTheUrlIsSetShowsTheBackendsFigures() {
         backend.answer { """{"installs":3,"pings":7,"savedPosts":2}""" }
-        val vm = appViewModel()
+        val vm = rule.appViewModel()
         assertEquals("Keine Backend-URL eingestellt", vm.uiState.value.analyticsStats.errorDetail)
-        openSection("Ads")
+        rule.openSection("Ads")
         rule.onNode(hasSetTextAction()).performTextInput(backend.url("/").toString())
         rule.onNodeWithText("Ping senden").performClick()
         settle { vm.uiState.value.analyticsStats.pings == 7 }
@@ -71,7 +61,7 @@ class BackendTest {
     @Test
     fun aSavedPostIsReported() {
         backend.answer { "{}" }
-        val vm = appViewModel()
+        val vm = rule.appViewModel()
         vm.updateAnalyticsBaseUrl(backend.url("/").toString())
         vm.toggleSaved(BooruPost(id = 9, providerId = "gelbooru"))
         val request = backend.takeRequest(10, TimeUnit.SECONDS)!!
@@ -87,8 +77,8 @@ class BackendTest {
                 if (request.path == "/api/update/latest") MockResponse().setBody("""{"versionCode":2,"versionName":"1.1"}""")
                 else MockResponse().setBody("APK-BYTES")
         }
-        appViewModel().updateAnalyticsBaseUrl(backend.url("/").toString())
-        openSection("Updates")
+        rule.appViewModel().updateAnalyticsBaseUrl(backend.url("/").toString())
+        rule.openSection("Updates")
         rule.onNodeWithText("Nach Updates suchen").performClick()
         val available = "Update verfügbar: 1.1 #2 · App: 1.0 #1 · Backend hat eine neuere Version"
         settle { rule.onAllNodesWithText(available).fetchSemanticsNodes().isNotEmpty() }

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import com.example.safeboard.data.BooruEngine
 import com.example.safeboard.data.ProviderStatusState
 import com.example.safeboard.viewmodel.BooruViewModel
@@ -38,18 +37,10 @@ class DrawerTest {
     @After
     fun stop() = server.shutdown()
 
-    private fun appViewModel(): BooruViewModel =
-        ViewModelProvider(rule.activity)[BooruViewModel::class.java].also { vm -> settle { vm.startSettled } }
-
-    private fun openSection(title: String) {
-        rule.onNodeWithContentDescription("Menü").performClick()
-        rule.onNodeWithText(title).performClick()
-    }
-
     /** Feed of four posts; post 1 is saved through its card. */
     private fun savedSkyCat(): BooruViewModel {
         server.taggedBoard(mapOf(1L to "sky cat", 2L to "sky dog", 3L to "tree", 4L to "sky bird"))
-        val vm = appViewModel()
+        val vm = rule.appViewModel()
         vm.useBoards(server.board("gel", BooruEngine.GELBOORU, defaultTags = ""))
         vm.refresh()
         settle { vm.uiState.value.posts.size == 4 }
@@ -67,11 +58,11 @@ class DrawerTest {
             answer { if (it.path!!.contains("page=1")) """[{"id":10,"tags":"sky","file_url":"https://media.test/10.png"}]""" else "[]" }
         }
         server.answer { if (it.path!!.contains("pid=0")) gelbooruPage(gelbooruPost(1)) else gelbooruPage() }
-        val vm = appViewModel()
+        val vm = rule.appViewModel()
         vm.useBoards(server.board("gel", BooruEngine.GELBOORU), other.board("moe", BooruEngine.MOEBOORU))
         vm.refresh()
         settle { vm.uiState.value.posts.size == 2 && !vm.uiState.value.isLoadingMore }
-        openSection("Boorus")
+        rule.openSection("Boorus")
         rule.onNode(hasText("MOE") and isToggleable()).performClick()
         settle { !vm.uiState.value.isLoading }
         assertEquals(listOf("gel"), vm.uiState.value.posts.map { it.providerId })
@@ -85,9 +76,9 @@ class DrawerTest {
         val closed = MockWebServer().apply { start() }
         val dead = closed.board("dead", BooruEngine.DANBOORU)
         closed.shutdown()
-        val vm = appViewModel()
+        val vm = rule.appViewModel()
         vm.useBoards(server.board("live", BooruEngine.GELBOORU), dead)
-        openSection("Boorus")
+        rule.openSection("Boorus")
         rule.onNodeWithText("Erneut prüfen").performClick()
         settle { vm.startSettled }
         val (live, off) = vm.uiState.value.providerStatuses
@@ -110,7 +101,7 @@ class DrawerTest {
     @Test
     fun anExcludedTagRemovesItsPostsFromForYou() {
         val vm = savedSkyCat()
-        openSection("Filter")
+        rule.openSection("Filter")
         rule.onNode(hasSetTextAction()).performTextInput("dog")
         assertEquals(listOf(4L), vm.uiState.value.recommendedPosts.map { it.id })
         rule.onNodeWithContentDescription("dog entfernen").performClick()
@@ -120,11 +111,11 @@ class DrawerTest {
     @Test
     fun aPostChosenInTheDrawerOpensAndBackClosesTheDrawer() {
         val vm = savedSkyCat()
-        openSection("Posts")
+        rule.openSection("Posts")
         rule.onNodeWithText("GEL · #1").performClick()
         rule.onNodeWithContentDescription("Bild 1").assertIsDisplayed()
         rule.onNodeWithText("Gespeichert & Für dich").assertIsNotDisplayed()
-        openSection("Posts")
+        rule.openSection("Posts")
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("Gespeichert & Für dich").assertIsNotDisplayed()
         assertEquals(1L, vm.uiState.value.selectedPost?.id)

@@ -7,9 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import com.example.safeboard.data.BooruEngine
-import com.example.safeboard.viewmodel.BooruViewModel
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,16 +29,13 @@ class FeedTest {
     @After
     fun stop() = server.shutdown()
 
-    private fun appViewModel(): BooruViewModel =
-        ViewModelProvider(rule.activity)[BooruViewModel::class.java].also { vm -> settle { vm.startSettled } }
-
     @Test
     fun feedMergesTheBoardsInTurn() {
         server.answer { request ->
             if (request.path!!.startsWith("/index.php")) gelbooruPage(gelbooruPost(1), gelbooruPost(2), gelbooruPost(3))
             else """[{"id":10,"tags":"sky","file_url":"https://media.test/10.png"},{"id":11,"tags":"sky","file_url":"https://media.test/11.png"}]"""
         }
-        val vm = appViewModel()
+        val vm = rule.appViewModel()
         vm.useBoards(server.board("gel", BooruEngine.GELBOORU), server.board("moe", BooruEngine.MOEBOORU))
         vm.refresh()
         settle { vm.uiState.value.posts.isNotEmpty() }
@@ -51,7 +46,7 @@ class FeedTest {
     @Test
     fun searchSendsTheTagsWithTheBoardsRequiredTag() {
         server.answer { gelbooruPage(gelbooruPost(5, "city")) }
-        val vm = appViewModel()
+        val vm = rule.appViewModel()
         vm.useBoards(server.board("safe", BooruEngine.GELBOORU, requiredTags = "rating:safe"))
         rule.onNodeWithText("Suche").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("city  night")
@@ -70,7 +65,7 @@ class FeedTest {
                 else -> gelbooruPage()
             }
         }
-        val vm = appViewModel()
+        val vm = rule.appViewModel()
         vm.useBoards(server.board("gel", BooruEngine.GELBOORU))
         vm.refresh()
         settle { vm.uiState.value.posts.isNotEmpty() }
@@ -83,7 +78,7 @@ class FeedTest {
     @Test
     fun detailsOpenOnTapAndCloseAgain() {
         server.answer { gelbooruPage(gelbooruPost(3)) }
-        val vm = appViewModel()
+        val vm = rule.appViewModel()
         vm.useBoards(server.board("gel", BooruEngine.GELBOORU))
         vm.refresh()
         settle { vm.uiState.value.posts.isNotEmpty() }
@@ -98,7 +93,7 @@ class FeedTest {
     @Test
     fun savedPostsSurviveANewViewModel() {
         server.answer { gelbooruPage(gelbooruPost(4, "sky")) }
-        val vm = appViewModel()
+        val vm = rule.appViewModel()
         vm.useBoards(server.board("gel", BooruEngine.GELBOORU))
         vm.refresh()
         settle { vm.uiState.value.posts.isNotEmpty() }
@@ -111,7 +106,7 @@ class FeedTest {
 
     @Test
     fun boardsSwitchedOffStayOffAfterARestart() {
-        val vm = appViewModel()
+        val vm = rule.appViewModel()
         val konachan = vm.uiState.value.providers.first { it.id == "konachan" }
         vm.toggleProviderEnabled(konachan)
         assertEquals(setOf("safebooru", "aibooru", "gelbooru", "rule34"), newViewModel().uiState.value.enabledProviderIds)

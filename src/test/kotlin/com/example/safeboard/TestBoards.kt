@@ -2,6 +2,10 @@ package com.example.safeboard
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.safeboard.data.BooruEngine
@@ -98,6 +102,16 @@ class FreshViewModelFactory : TestRule {
             base.evaluate()
         }
     }
+}
+
+/** The view model of the activity under test, once its first loads are over. */
+internal fun AndroidComposeTestRule<*, MainActivity>.appViewModel(): BooruViewModel =
+    ViewModelProvider(activity)[BooruViewModel::class.java].also { vm -> settle { vm.startSettled } }
+
+/** Opens the drawer from the top bar and chooses one of its sections. */
+internal fun AndroidComposeTestRule<*, MainActivity>.openSection(title: String) {
+    onNodeWithContentDescription("Menü").performClick()
+    onNodeWithText(title).performClick()
 }
 
 /** Points the view model's boards at local servers, as if BooruConfig listed them. */

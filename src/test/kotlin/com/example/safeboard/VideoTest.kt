@@ -8,10 +8,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import com.example.safeboard.data.BooruEngine
 import com.example.safeboard.data.BooruPost
-import com.example.safeboard.viewmodel.BooruViewModel
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.flowOf
@@ -70,7 +68,7 @@ class VideoTest {
     fun aVideoPostPlaysInThePooledPlayerWithItsRefererAndPausesOnLeaving() {
         val url = server.url("/media/7.mp4").toString()
         serve(gelbooruPage("""{"id":7,"tags":"sky","file_url":"$url","preview_url":"${server.url("/t/7.jpg")}"}"""))
-        val vm = ViewModelProvider(rule.activity)[BooruViewModel::class.java].also { vm -> settle { vm.startSettled } }
+        val vm = rule.appViewModel()
         vm.useBoards(server.board("gel", BooruEngine.GELBOORU).copy(mediaReferer = "https://referer.test/"))
         vm.refresh()
         settle { vm.uiState.value.posts.isNotEmpty() }

@@ -40,10 +40,7 @@ class DrawerTest {
     /** Feed of four posts; post 1 is saved through its card. */
     private fun savedSkyCat(): BooruViewModel {
         server.taggedBoard(mapOf(1L to "sky cat", 2L to "sky dog", 3L to "tree", 4L to "sky bird"))
-        val vm = rule.appViewModel()
-        vm.useBoards(server.board("gel", BooruEngine.GELBOORU, defaultTags = ""))
-        vm.refresh()
-        settle { vm.uiState.value.posts.size == 4 }
+        val vm = rule.feedFrom(server.board("gel", BooruEngine.GELBOORU, defaultTags = ""))
         vm.selectPost(vm.uiState.value.posts.first { it.id == 1L })
         rule.onNodeWithContentDescription("Speichern").performClick()
         rule.onNodeWithText("Zurück").performClick()
@@ -58,10 +55,8 @@ class DrawerTest {
             answer { if (it.path!!.contains("page=1")) """[{"id":10,"tags":"sky","file_url":"https://media.test/10.png"}]""" else "[]" }
         }
         server.answer { if (it.path!!.contains("pid=0")) gelbooruPage(gelbooruPost(1)) else gelbooruPage() }
-        val vm = rule.appViewModel()
-        vm.useBoards(server.board("gel", BooruEngine.GELBOORU), other.board("moe", BooruEngine.MOEBOORU))
-        vm.refresh()
-        settle { vm.uiState.value.posts.size == 2 && !vm.uiState.value.isLoadingMore }
+        val vm = rule.feedFrom(server.board("gel", BooruEngine.GELBOORU), other.board("moe", BooruEngine.MOEBOORU))
+        settle { !vm.uiState.value.isLoadingMore }
         rule.openSection("Boorus")
         rule.onNode(hasText("MOE") and isToggleable()).performClick()
         settle { !vm.uiState.value.isLoading }

@@ -35,10 +35,7 @@ class FeedTest {
             if (request.path!!.startsWith("/index.php")) gelbooruPage(gelbooruPost(1), gelbooruPost(2), gelbooruPost(3))
             else """[{"id":10,"tags":"sky","file_url":"https://media.test/10.png"},{"id":11,"tags":"sky","file_url":"https://media.test/11.png"}]"""
         }
-        val vm = rule.appViewModel()
-        vm.useBoards(server.board("gel", BooruEngine.GELBOORU), server.board("moe", BooruEngine.MOEBOORU))
-        vm.refresh()
-        settle { vm.uiState.value.posts.isNotEmpty() }
+        val vm = rule.feedFrom(server.board("gel", BooruEngine.GELBOORU), server.board("moe", BooruEngine.MOEBOORU))
         assertEquals(listOf(1L, 10L, 2L, 11L, 3L), vm.uiState.value.posts.map { it.id })
         rule.onNodeWithContentDescription("Beitrag 10").assertIsDisplayed()
     }
@@ -65,10 +62,7 @@ class FeedTest {
                 else -> gelbooruPage()
             }
         }
-        val vm = rule.appViewModel()
-        vm.useBoards(server.board("gel", BooruEngine.GELBOORU))
-        vm.refresh()
-        settle { vm.uiState.value.posts.isNotEmpty() }
+        val vm = rule.feedFrom(server.board("gel", BooruEngine.GELBOORU))
         // Three posts all lie near the end of the list, so the screen asks for the next page.
         rule.onNodeWithContentDescription("Beitrag 1").assertIsDisplayed()
         settle { vm.uiState.value.page >= 1 && !vm.uiState.value.isLoadingMore }
@@ -78,10 +72,7 @@ class FeedTest {
     @Test
     fun detailsOpenOnTapAndCloseAgain() {
         server.answer { gelbooruPage(gelbooruPost(3)) }
-        val vm = rule.appViewModel()
-        vm.useBoards(server.board("gel", BooruEngine.GELBOORU))
-        vm.refresh()
-        settle { vm.uiState.value.posts.isNotEmpty() }
+        val vm = rule.feedFrom(server.board("gel", BooruEngine.GELBOORU))
         rule.onNodeWithContentDescription("Beitrag 3").performClick()
         rule.onNodeWithContentDescription("Bild 3").assertIsDisplayed()
         assertEquals(3L, vm.uiState.value.selectedPost?.id)
@@ -93,10 +84,7 @@ class FeedTest {
     @Test
     fun savedPostsSurviveANewViewModel() {
         server.answer { gelbooruPage(gelbooruPost(4, "sky")) }
-        val vm = rule.appViewModel()
-        vm.useBoards(server.board("gel", BooruEngine.GELBOORU))
-        vm.refresh()
-        settle { vm.uiState.value.posts.isNotEmpty() }
+        val vm = rule.feedFrom(server.board("gel", BooruEngine.GELBOORU))
         rule.onNodeWithContentDescription("Speichern").performClick()
         rule.onNodeWithText("Gespeichert").performClick()
         rule.onNodeWithContentDescription("Beitrag 4").assertIsDisplayed()

@@ -108,6 +108,14 @@ class FreshViewModelFactory : TestRule {
 internal fun AndroidComposeTestRule<*, MainActivity>.appViewModel(): BooruViewModel =
     ViewModelProvider(activity)[BooruViewModel::class.java].also { vm -> settle { vm.startSettled } }
 
+/** The app's feed from the given boards, once it has loaded. */
+internal fun AndroidComposeTestRule<*, MainActivity>.feedFrom(vararg boards: BooruProvider): BooruViewModel =
+    appViewModel().also { vm ->
+        vm.useBoards(*boards)
+        vm.refresh()
+        settle { vm.uiState.value.posts.isNotEmpty() }
+    }
+
 /** Opens the drawer from the top bar and chooses one of its sections. */
 internal fun AndroidComposeTestRule<*, MainActivity>.openSection(title: String) {
     onNodeWithContentDescription("Menü").performClick()

@@ -68,10 +68,7 @@ class VideoTest {
     fun aVideoPostPlaysInThePooledPlayerWithItsRefererAndPausesOnLeaving() {
         val url = server.url("/media/7.mp4").toString()
         serve(gelbooruPage("""{"id":7,"tags":"sky","file_url":"$url","preview_url":"${server.url("/t/7.jpg")}"}"""))
-        val vm = rule.appViewModel()
-        vm.useBoards(server.board("gel", BooruEngine.GELBOORU).copy(mediaReferer = "https://referer.test/"))
-        vm.refresh()
-        settle { vm.uiState.value.posts.isNotEmpty() }
+        val vm = rule.feedFrom(server.board("gel", BooruEngine.GELBOORU).copy(mediaReferer = "https://referer.test/"))
         rule.onNodeWithContentDescription("Beitrag 7").performClick()
 
         val player = VideoPlayerPool.get(rule.activity, url, "https://referer.test/")

@@ -41,7 +41,8 @@ internal fun PostDetails(
     onToggleSaved: () -> Unit,
     videoPlayer: SafeBoardExoVideoPlayer?,
     resizeMode: VideoResizeMode,
-    legacyView: Boolean
+    legacyView: Boolean,
+    moreVideoCandidates: Boolean
 ) {
     BackHandler(onBack = onClose)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(8.dp)) {
@@ -58,7 +59,7 @@ internal fun PostDetails(
         var candidate by remember(post) { mutableIntStateOf(0) }
         val ratio = if ((post.width ?: 0) > 0 && (post.height ?: 0) > 0) post.width!!.toFloat() / post.height!! else 1f
         if (videoPlayer != null) {
-            PostVideo(videoPlayer, resizeMode, legacyView, Modifier.fillMaxWidth().aspectRatio(ratio))
+            PostVideo(videoPlayer, resizeMode, legacyView, moreVideoCandidates, Modifier.fillMaxWidth().aspectRatio(ratio))
         } else {
             AsyncImage(
                 model = if (candidate == 0) post.bestImageUrl else post.imageCandidates.getOrNull(candidate),

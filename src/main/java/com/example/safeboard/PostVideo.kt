@@ -46,10 +46,22 @@ import kotlinx.coroutines.delay
 
 /** The pooled player of an opened video post, with a fullscreen dialog. */
 @Composable
-internal fun PostVideo(player: SafeBoardExoVideoPlayer, resizeMode: VideoResizeMode, legacyView: Boolean, modifier: Modifier) {
+internal fun PostVideo(
+    player: SafeBoardExoVideoPlayer,
+    resizeMode: VideoResizeMode,
+    legacyView: Boolean,
+    moreCandidates: Boolean,
+    modifier: Modifier
+) {
     var fullscreen by rememberSaveable { mutableStateOf(false) }
     val activity = LocalContext.current as? Activity
-    VideoSurface(player, resizeMode, legacyView, modifier, "Vollbild") { fullscreen = true }
+    // Only leaving the details pauses; opening or closing fullscreen lets playback go on.
+    DisposableEffect(player) { PauseAllOnDispose() }
+    // The fullscreen container lets go of the player when it closes, so the inline one is made
+    // afresh to take it back.
+    key(fullscreen) {
+        VideoSurface(player, resizeMode, legacyView, moreCandidates, modifier, "Vollbild") { fullscreen = true }
+    }
     if (fullscreen) {
         Dialog(onDismissRequest = { fullscreen = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             val dialogWindow = (LocalView.current.parent as? DialogWindowProvider)?.window
@@ -62,7 +74,7 @@ internal fun PostVideo(player: SafeBoardExoVideoPlayer, resizeMode: VideoResizeM
                 }
                 FullscreenDisposeEffect(dialogWindow, activity, oldOrientation)
             }
-            VideoSurface(player, resizeMode, legacyView, Modifier.fillMaxSize(), "Schließen") { fullscreen = false }
+            VideoSurface(player, resizeMode, legacyView, moreCandidates, Modifier.fillMaxSize(), "Schließen") { fullscreen = false }
         }
     }
 }
@@ -72,6 +84,7 @@ private fun VideoSurface(
     player: SafeBoardExoVideoPlayer,
     resizeMode: VideoResizeMode,
     legacyView: Boolean,
+    moreCandidates: Boolean,
     modifier: Modifier,
     actionLabel: String,
     onAction: () -> Unit
@@ -83,9 +96,9 @@ private fun VideoSurface(
     val durationMs = remember(player) { mutableStateOf(player.duration) }
     val lifecycleOwner = LocalLifecycleOwner.current
 
-    LaunchedEffect(player, controlsVisible.value) {
-        if (controlsVisible.value) pollPlayerState(player, isDragging, positionMs, durationMs, isPlaying)
-    }
+    // Polled while the surface is shown, so a pause from elsewhere brings the play icon back
+    // even with the controls hidden.
+    LaunchedEffect(player) { pollPlayerState(player, isDragging, positionMs, durationMs, isPlaying) }
     LaunchedEffect(player, isPlaying.value, controlsVisible.value) {
         autoHideControls(player, isPlaying, controlsVisible)
     }
@@ -94,7 +107,6 @@ private fun VideoSurface(
         lifecycleOwner.lifecycle.addObserver(observer)
         RemoveObserverOnDispose(lifecycleOwner, observer)
     }
-    DisposableEffect(player) { PauseAllOnDispose() }
     val status by produceState(player.isLoading to player.hasError, player) {
         while (true) {
             value = player.isLoading to player.hasError
@@ -128,8 +140,9 @@ private fun VideoSurface(
         }
         val (loading, failed) = status
         when {
-            failed -> Text("Video konnte nicht geladen werden", color = Color.White, modifier = Modifier.align(Alignment.Center))
-            loading -> CircularProgressIndicator(Modifier.align(Alignment.Center))
+            // While another address is left, an error only means that the next one is loading.
+            failed && !moreCandidates -> Text("Video konnte nicht geladen werden", color = Color.White, modifier = Modifier.align(Alignment.Center))
+            loading || failed -> CircularProgressIndicator(Modifier.align(Alignment.Center))
             !isPlaying.value -> Icon(
                 Icons.Filled.PlayArrow,
                 contentDescription = "Abspielen",

@@ -2,12 +2,15 @@ package com.example.safeboard
 
 import android.graphics.Matrix
 import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.view.children
 import com.example.safeboard.data.BooruEngine
 import com.example.safeboard.data.BooruPost
 import java.io.File
@@ -23,6 +26,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -48,11 +52,12 @@ class VideoTest {
         server.shutdown()
     }
 
-    /** Board answers with the given JSON; every .mp4 path gets the stand-in's short clip. */
+    /** Board answers with the given JSON; every .mp4 path but those under /gone/ gets the stand-in's short clip. */
     private fun serve(boardJson: String) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                if (request.path!!.endsWith(".mp4")) MockResponse().setBody(Buffer().write(clip)).setHeader("Content-Type", "video/mp4")
+                if (request.path!!.startsWith("/gone/")) MockResponse().setResponseCode(404)
+                else if (request.path!!.endsWith(".mp4")) MockResponse().setBody(Buffer().write(clip)).setHeader("Content-Type", "video/mp4")
                 else MockResponse().setBody(boardJson).setHeader("Content-Type", "application/json")
         }
     }
@@ -64,14 +69,21 @@ class VideoTest {
         }
     }
 
+    /** Opens the feed's only post, a video at [url], and gives the pooled player it is put on. */
+    private fun openVideo(id: Long, url: String, source: String = ""): SafeBoardExoVideoPlayer {
+        serve(gelbooruPage("""{"id":$id,"tags":"sky","file_url":"$url","source":"$source","preview_url":"${server.url("/t/$id.jpg")}"}"""))
+        rule.feedFrom(server.board("gel", BooruEngine.GELBOORU).copy(mediaReferer = "https://referer.test/"))
+        rule.onNodeWithContentDescription("Beitrag $id").performClick()
+        return VideoPlayerPool.get(rule.activity, url, "https://referer.test/")
+    }
+
+    private fun textureIn(view: View): TextureView? =
+        view as? TextureView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { textureIn(it) }
+
     @Test
     fun aVideoPostPlaysInThePooledPlayerWithItsRefererAndPausesOnLeaving() {
         val url = server.url("/media/7.mp4").toString()
-        serve(gelbooruPage("""{"id":7,"tags":"sky","file_url":"$url","preview_url":"${server.url("/t/7.jpg")}"}"""))
-        val vm = rule.feedFrom(server.board("gel", BooruEngine.GELBOORU).copy(mediaReferer = "https://referer.test/"))
-        rule.onNodeWithContentDescription("Beitrag 7").performClick()
-
-        val player = VideoPlayerPool.get(rule.activity, url, "https://referer.test/")
+        val player = openVideo(7, url)
         assertEquals(url, player.debugSnapshot().url)
         assertEquals("https://referer.test/", videoRequest()?.getHeader("Referer"))
         rule.onNodeWithContentDescription("Video").performClick()
@@ -79,6 +91,29 @@ class VideoTest {
         rule.onNodeWithText("Zurück").performClick()
         rule.onNodeWithContentDescription("Beitrag 7").assertIsDisplayed()
         assertFalse(player.isPlaying)
+    }
+
+    @Test
+    fun afterFullscreenTheInlineContainerHasThePictureAgainAndPlaybackGoesOn() {
+        val player = openVideo(9, server.url("/media/9.mp4").toString())
+        rule.onNodeWithContentDescription("Video").performClick()
+        rule.onNodeWithText("Vollbild").performClick()
+        rule.onNodeWithText("Schließen").performClick()
+        rule.waitForIdle()
+
+        assertNotNull(textureIn(rule.activity.window.decorView)!!.surfaceTextureListener)
+        assertTrue(player.isPlaying)
+    }
+
+    @Test
+    fun aFailedAddressHandsOnToTheNextCandidate() {
+        val mirror = server.url("/media/8.mp4").toString()
+        val player = openVideo(8, server.url("/gone/8.mp4").toString(), source = mirror)
+        // The details look for an error every 250 ms of the test's clock.
+        settle { rule.mainClock.advanceTimeBy(250); player.debugSnapshot().let { it.url == mirror && it.playbackState == "READY" } }
+        rule.onNodeWithText("Video konnte nicht geladen werden").assertDoesNotExist()
+        rule.onNodeWithContentDescription("Video").performClick()
+        assertTrue(player.isPlaying)
     }
 
     @Test

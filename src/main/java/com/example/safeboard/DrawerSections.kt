@@ -50,11 +50,14 @@ internal fun DrawerSection(
         DrawerNavTab.Filter -> FilterSection(state, viewModel, modifier)
         DrawerNavTab.Ads -> AdsSection(state, viewModel, modifier)
         DrawerNavTab.Saved -> PostsSection(state, viewModel, onPostChosen, modifier)
+        // Video and Updates are drawn by SafeBoardApp, which holds their state.
         else -> Unit
     }
 }
 
-// A null key lets the lazy list key an item by its position.
+// LeftDrawerNullKey and NullItemKey return null, typed Any?, while items() and ItemKeyLookup want a
+// non-null key type. The cast changes only the declared type: the null still reaches the lazy list,
+// which then keys the item by its position.
 @Suppress("UNCHECKED_CAST")
 private fun <T> positionKeys(key: (T) -> Any?) = key as (T) -> Any
 
@@ -91,6 +94,7 @@ internal fun VideoSection(
         if (player == null) {
             Text("Kein Video geöffnet", style = MaterialTheme.typography.bodySmall)
         } else {
+            // The player offers no observable state, so the readout is polled twice a second.
             val snapshot by produceState(player.debugSnapshot(), player) {
                 while (true) {
                     value = player.debugSnapshot()
@@ -126,6 +130,7 @@ private fun AdsSection(state: BooruUiState, viewModel: BooruViewModel, modifier:
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
         )
+        // Disabled while a request runs, so that one answer does not overwrite another.
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = viewModel::pingAnalytics, enabled = !state.isAnalyticsLoading) { Text("Ping senden") }
             TextButton(onClick = viewModel::refreshAnalyticsStats, enabled = !state.isAnalyticsLoading) { Text("Statistik laden") }
@@ -163,6 +168,7 @@ internal fun UpdatesSection(
 private fun BoorusSection(state: BooruUiState, viewModel: BooruViewModel, modifier: Modifier) {
     val providers = state.providers
     val statuses = state.providerStatuses
+    // LeftDrawerProviderItem reports only the board's id.
     val providerItem = LeftDrawerProviderItem(providers, state.enabledProviderIds) { id ->
         providers.firstOrNull { it.id == id }?.let(viewModel::toggleProviderEnabled)
     }
@@ -198,6 +204,7 @@ private fun FilterSection(state: BooruUiState, viewModel: BooruViewModel, modifi
             modifier = Modifier.fillMaxWidth()
         )
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // The excluded tags are kept as one space-separated text, like the search tags.
             state.excludedRecommendationTags.split(' ').filter { it.isNotBlank() }.forEach { tag ->
                 InputChip(
                     selected = false,
@@ -219,6 +226,7 @@ private fun FilterSection(state: BooruUiState, viewModel: BooruViewModel, modifi
                 TextButton(onClick = { viewModel.addExcludedRecommendationTag(insight.tag) }) { Text("Ausschließen") }
             }
         }
+        // Forced, since otherwise unchanged saved posts keep the recommendations already loaded.
         Button(onClick = { viewModel.refreshForYouFromSaved(force = true) }) { Text("Empfehlungen aktualisieren") }
     }
 }

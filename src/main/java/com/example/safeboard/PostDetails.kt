@@ -57,6 +57,7 @@ internal fun PostDetails(
             }
         }
         var candidate by remember(post) { mutableIntStateOf(0) }
+        // Without the post's size, a square holds the place until the media is there.
         val ratio = if ((post.width ?: 0) > 0 && (post.height ?: 0) > 0) post.width!!.toFloat() / post.height!! else 1f
         if (videoPlayer != null) {
             PostVideo(videoPlayer, resizeMode, legacyView, moreVideoCandidates, Modifier.fillMaxWidth().aspectRatio(ratio))

@@ -54,6 +54,8 @@ internal fun PostVideo(
     modifier: Modifier
 ) {
     var fullscreen by rememberSaveable { mutableStateOf(false) }
+    // Fullscreen also turns and hides the activity's window; a context that is no activity skips
+    // that part.
     val activity = LocalContext.current as? Activity
     // Only leaving the details pauses; opening or closing fullscreen lets playback go on.
     DisposableEffect(player) { PauseAllOnDispose() }
@@ -64,11 +66,13 @@ internal fun PostVideo(
     }
     if (fullscreen) {
         Dialog(onDismissRequest = { fullscreen = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            // Compose does not hand out the dialog's window; the provider above its view does.
             val dialogWindow = (LocalView.current.parent as? DialogWindowProvider)?.window
             DisposableEffect(dialogWindow) {
                 val oldOrientation = activity?.requestedOrientation
                 dialogWindow?.setImmersiveMode(true)
                 activity?.window?.setImmersiveMode(true)
+                // Only a wide video turns the screen; an upright one already fills it.
                 if (player.videoAspectRatio() > 1f) {
                     activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 }
@@ -102,11 +106,13 @@ private fun VideoSurface(
     LaunchedEffect(player, isPlaying.value, controlsVisible.value) {
         autoHideControls(player, isPlaying, controlsVisible)
     }
+    // When the activity pauses, so does the video, as on leaving the details.
     DisposableEffect(lifecycleOwner, player) {
         val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_PAUSE) player.pause() }
         lifecycleOwner.lifecycle.addObserver(observer)
         RemoveObserverOnDispose(lifecycleOwner, observer)
     }
+    // The player offers no observable state, so loading and error are polled as well.
     val status by produceState(player.isLoading to player.hasError, player) {
         while (true) {
             value = player.isLoading to player.hasError
@@ -119,6 +125,7 @@ private fun VideoSurface(
             if (player.isPlaying) {
                 player.pause()
             } else {
+                // Only one video plays at a time.
                 VideoPlayerPool.pauseOthers(player)
                 player.play()
             }
@@ -126,6 +133,7 @@ private fun VideoSurface(
             controlsVisible.value = true
         }
     ) {
+        // Each view binds the player its own way, so a switch between them needs a new view.
         key(legacyView) {
             AndroidView(
                 factory = { context -> if (legacyView) LegacyExoPlayerView(context) else StableVideoContainer(context) },
@@ -163,6 +171,7 @@ private fun VideoSurface(
                 Slider(
                     value = positionMs.value.toFloat(),
                     valueRange = 0f..durationMs.value.coerceAtLeast(1L).toFloat(),
+                    // While dragging only the shown position moves; the player seeks once, on release.
                     onValueChange = {
                         isDragging.value = true
                         positionMs.value = it.toLong()

@@ -27,6 +27,7 @@ fun ProviderToggleCard(provider: BooruProvider, checked: Boolean, onCheckedChang
                 Text(provider.displayName, style = MaterialTheme.typography.titleSmall)
                 Text(provider.note, style = MaterialTheme.typography.bodySmall)
             }
+            // The whole row toggles, so the switch only shows the state and takes no clicks itself.
             Switch(checked = checked, onCheckedChange = null)
         }
     }

@@ -29,6 +29,7 @@ fun SavedPostRow(post: BooruPost, onClick: () -> Unit, onRemove: (() -> Unit)?) 
     ) {
         AsyncImage(
             model = post.thumbnailUrl,
+            // The text beside it names the post, so the thumbnail needs no description of its own.
             contentDescription = null,
             contentScale = ContentScale.Crop,
             modifier = Modifier.size(48.dp)
@@ -37,6 +38,7 @@ fun SavedPostRow(post: BooruPost, onClick: () -> Unit, onRemove: (() -> Unit)?) 
             Text(post.displayAuthor, style = MaterialTheme.typography.bodyMedium)
             Text("${post.providerName} · #${post.id}", style = MaterialTheme.typography.bodySmall)
         }
+        // Recommendations pass no remove action: only saved posts can be removed.
         if (onRemove != null) {
             IconButton(onClick = onRemove) {
                 Icon(Icons.Filled.Delete, contentDescription = "Entfernen")

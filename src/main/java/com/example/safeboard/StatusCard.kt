@@ -17,6 +17,7 @@ import com.example.safeboard.data.ProviderStatusState
 @Composable
 fun StatusCard(status: BooruStatus) {
     val (label, color) = when (status.state) {
+        // The theme has no colour for success, so Online gets a fixed green.
         ProviderStatusState.ONLINE -> "Online" to Color(0xFF2E7D32)
         ProviderStatusState.OFFLINE -> "Offline" to MaterialTheme.colorScheme.error
         ProviderStatusState.CHECKING -> "Prüfung" to MaterialTheme.colorScheme.onSurfaceVariant

@@ -50,7 +50,9 @@ object AnalyticsClient {
     /** Reports this install, its version and its enabled boards; answers the current stats. */
     fun ping(context: Context): AnalyticsStats {
         val (versionCode, versionName) = installedVersion(context)
-        // The enabled boards are the ones the view model keeps under its own preferences.
+        // The view model hands over only a context, so the enabled boards are read from the
+        // preferences it keeps them in. Until they are first changed none are stored, and all
+        // boards count, as in the view model.
         val boards = context.getSharedPreferences("safeboard_saved_posts", Context.MODE_PRIVATE)
             .getString("enabled_providers_csv", null)
             ?.split(',')
@@ -82,7 +84,10 @@ object AnalyticsClient {
         return PackageInfoCompat.getLongVersionCode(info) to info.versionName.orEmpty()
     }
 
-    /** Opens a GET on the backend; fails with a German message when no URL is set or on HTTP errors. */
+    /**
+     * Opens a GET on the backend; fails with a German message when no URL is set or on HTTP errors.
+     * Internal, since UpdateClient talks to the same backend.
+     */
     internal fun get(context: Context, path: String): Response =
         execute(Request.Builder().url(endpoint(context, path)).get().build())
 
@@ -103,12 +108,14 @@ object AnalyticsClient {
     private fun execute(request: Request): Response {
         val response = http.newCall(request).execute()
         if (!response.isSuccessful) {
+            // The failed answer's body is never read, so it is closed here.
             response.close()
             throw IOException("Backend antwortet mit HTTP ${response.code}")
         }
         return response
     }
 
+    // An empty answer counts as no figures rather than as an error.
     internal fun readJson(response: Response): JsonObject =
         response.body?.string().orEmpty().takeIf { it.isNotBlank() }
             ?.let { gson.fromJson(it, JsonObject::class.java) }
@@ -121,6 +128,7 @@ object AnalyticsClient {
         savedPosts = json.get("savedPosts")?.asInt ?: 0
     )
 
+    // A random id, kept for the install, lets the backend count installs without knowing the user.
     private fun installId(context: Context): String {
         val prefs = prefs(context)
         return prefs.getString(KEY_INSTALL_ID, null) ?: UUID.randomUUID().toString().also {

@@ -63,7 +63,7 @@ internal fun PostDetails(
             PostVideo(videoPlayer, resizeMode, legacyView, moreVideoCandidates, Modifier.fillMaxWidth().aspectRatio(ratio))
         } else {
             AsyncImage(
-                model = if (candidate == 0) post.bestImageUrl else post.imageCandidates.getOrNull(candidate),
+                model = post.imageCandidates.getOrNull(candidate),
                 contentDescription = "Bild ${post.id}",
                 contentScale = ContentScale.Fit,
                 onError = { if (candidate < post.imageCandidates.lastIndex) candidate++ },

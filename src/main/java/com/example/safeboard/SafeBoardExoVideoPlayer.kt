@@ -8,6 +8,7 @@ import android.view.TextureView
 import android.view.View
 import androidx.annotation.OptIn
 import androidx.media3.common.C
+import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
@@ -304,8 +305,8 @@ internal class SafeBoardExoVideoPlayer(
         val frameRate = reflectField(videoFormat, "frameRate")
         val mimeType = reflectField(videoFormat, "sampleMimeType")?.toString() ?: "-"
         val codec = reflectField(videoFormat, "codecs")?.toString() ?: "-"
-        // The peak bitrate is read only when reading the average yields null.
-        val bitrate = reflectField(videoFormat, "averageBitrate") ?: reflectField(videoFormat, "peakBitrate")
+        // The peak bitrate is read only when the average is unknown: null, or Format.NO_VALUE.
+        val bitrate = reflectField(videoFormat, "averageBitrate")?.takeIf { it != Format.NO_VALUE } ?: reflectField(videoFormat, "peakBitrate")
         val droppedFrames = reflectField(videoDecoderCounters, "droppedBufferCount")
         val renderedFrames = reflectField(videoDecoderCounters, "renderedOutputBufferCount")
         val decoderName = reflectField(videoDecoderCounters, "decoderName")?.toString() ?: "-"
@@ -405,7 +406,6 @@ internal class SafeBoardExoVideoPlayer(
             firstFrameRendered = false
             isBufferingValue = true
             renderVersionValue++
-            lastErrorVersion = 0
             lastKnownDurationMs = 0L
             lastKnownPositionMs = 0L
             lastKnownIsPlaying = false

@@ -10,6 +10,7 @@ import java.net.InetAddress
 import java.net.UnknownHostException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -87,10 +88,10 @@ class BooruRepository {
         val start = System.currentTimeMillis()
         return try {
             val api = apiFor(provider)
-            val userId = provider.userId?.takeIf { it.isNotBlank() && !it.contains("DEINE_") }
-            val apiKey = provider.apiKey?.takeIf { it.isNotBlank() && !it.contains("DEIN_") }
+            val userId = provider.userId?.takeIf { it.isNotBlank() && !it.contains("DEINE_", true) && !it.contains("YOUR_", true) }
+            val apiKey = provider.apiKey?.takeIf { it.isNotBlank() && !it.contains("DEIN_", true) && !it.contains("YOUR_", true) }
             val tags = (provider.defaultTags.ifBlank { provider.requiredTags }).trim()
-            when (provider.engine) {
+            val raw = when (provider.engine) {
                 BooruEngine.GELBOORU -> api.getPosts(
                     endpoint = provider.apiEndpoint,
                     pid = 0,
@@ -114,9 +115,13 @@ class BooruRepository {
                     tags = tags
                 )
             }
+            // An error object in a successful reply is a refusal, as the search treats it.
+            if (raw.isJsonObject) raw.asJsonObject.errorReason()?.let { throw IllegalStateException(it) }
             val elapsed = System.currentTimeMillis() - start
             Log.d(TAG, "[${provider.id}] status ONLINE took=$elapsed")
             BooruStatus(provider.id, provider.displayName, ProviderStatusState.ONLINE, "Online", System.currentTimeMillis(), elapsed)
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             val elapsed = System.currentTimeMillis() - start
             val reason = when (t) {
@@ -138,6 +143,7 @@ class BooruRepository {
         val results = providers.map { provider ->
             async {
                 runCatching { searchPosts(provider, tags, page) }
+                    .onFailure { if (it is CancellationException) throw it }
                     .onFailure { Log.e(TAG, "[${provider.id}] provider failed: ${it.message}", it) }
                     .getOrDefault(emptyList())
             }

@@ -13,7 +13,9 @@ import com.example.safeboard.data.BooruStatus
 import com.example.safeboard.data.ProviderStatusState
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -33,6 +35,10 @@ class BooruViewModel @JvmOverloads constructor(
         BooruUiState(enabledProviderIds = loadEnabledProviderIds())
     )
     val uiState: StateFlow<BooruUiState> = _uiState.asStateFlow()
+    // The running feed load and status check; a new one cancels the last, so no late result of
+    // old settings lands.
+    private var feedJob: Job? = null
+    private var statusJob: Job? = null
 
     init {
         _uiState.update { current ->
@@ -254,7 +260,8 @@ class BooruViewModel @JvmOverloads constructor(
     fun refresh() {
         val state = _uiState.value
 
-        viewModelScope.launch {
+        feedJob?.cancel()
+        feedJob = viewModelScope.launch {
             _uiState.update {
                 it.copy(
                     isLoading = true,
@@ -281,6 +288,7 @@ class BooruViewModel @JvmOverloads constructor(
                     )
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 _uiState.update {
                     it.copy(
                         isLoading = false,
@@ -296,7 +304,7 @@ class BooruViewModel @JvmOverloads constructor(
         val state = _uiState.value
         if (state.isLoading || state.isLoadingMore || state.posts.isEmpty()) return
 
-        viewModelScope.launch {
+        feedJob = viewModelScope.launch {
             val nextPage = state.page + 1
             _uiState.update { it.copy(isLoadingMore = true) }
 
@@ -317,6 +325,7 @@ class BooruViewModel @JvmOverloads constructor(
                     )
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 _uiState.update {
                     it.copy(
                         isLoadingMore = false,
@@ -338,7 +347,8 @@ class BooruViewModel @JvmOverloads constructor(
             )
         }
 
-        viewModelScope.launch {
+        statusJob?.cancel()
+        statusJob = viewModelScope.launch {
             val statuses = repository.checkProviderStatuses(providers)
 
             _uiState.update {

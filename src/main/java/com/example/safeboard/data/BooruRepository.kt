@@ -27,9 +27,8 @@ class BooruRepository {
     suspend fun searchPosts(provider: BooruProvider, tags: String, page: Int): List<BooruPost> {
         val api = apiFor(provider)
         val finalTags = buildTags(provider, tags)
-        // Placeholder credentials from the template configuration count as missing.
-        val userId = provider.userId?.takeIf { it.isNotBlank() && !it.contains("DEINE_", true) && !it.contains("YOUR_", true) }
-        val apiKey = provider.apiKey?.takeIf { it.isNotBlank() && !it.contains("DEIN_", true) && !it.contains("YOUR_", true) }
+        val userId = credentialOrNull(provider.userId, "DEINE_")
+        val apiKey = credentialOrNull(provider.apiKey, "DEIN_")
 
         Log.d(TAG, "[${provider.id}] search start engine=${provider.engine} page=$page tags='$finalTags' hasUserId=${userId != null} hasApiKey=${apiKey != null} base=${provider.cleanBaseUrl} media=${provider.cleanMediaBaseUrl}")
 
@@ -88,8 +87,8 @@ class BooruRepository {
         val start = System.currentTimeMillis()
         return try {
             val api = apiFor(provider)
-            val userId = provider.userId?.takeIf { it.isNotBlank() && !it.contains("DEINE_", true) && !it.contains("YOUR_", true) }
-            val apiKey = provider.apiKey?.takeIf { it.isNotBlank() && !it.contains("DEIN_", true) && !it.contains("YOUR_", true) }
+            val userId = credentialOrNull(provider.userId, "DEINE_")
+            val apiKey = credentialOrNull(provider.apiKey, "DEIN_")
             val tags = (provider.defaultTags.ifBlank { provider.requiredTags }).trim()
             val raw = when (provider.engine) {
                 BooruEngine.GELBOORU -> api.getPosts(
@@ -176,6 +175,10 @@ class BooruRepository {
             .build()
             .create(BooruApi::class.java)
     }
+
+    // Placeholder credentials from the template configuration count as missing.
+    private fun credentialOrNull(value: String?, placeholder: String): String? =
+        value?.takeIf { it.isNotBlank() && !it.contains(placeholder, true) && !it.contains("YOUR_", true) }
 
     private fun buildTags(provider: BooruProvider, rawTags: String): String {
         val cleaned = rawTags

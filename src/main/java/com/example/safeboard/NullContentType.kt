@@ -4,5 +4,5 @@ package com.example.safeboard
  * Always returns null, whatever the argument; stateless, hence a single object.
  */
 object NullContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

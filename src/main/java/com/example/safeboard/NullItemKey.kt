@@ -4,5 +4,5 @@ package com.example.safeboard
  * Returns null for any argument; stateless, so one instance is shared.
  */
 object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -76,7 +76,7 @@ internal object SafeBoardVideoCache {
                         mapOf(
                             "Accept" to "video/mp4,video/webm,video/*;q=0.9,*/*;q=0.8",
                             "Referer" to referer,
-                            "Origin" to originFromRefererStatic(referer)
+                            "Origin" to originFromReferer(referer)
                         )
                     )
                 val cds = dataSourceFactory(context.applicationContext, http).createDataSource()
@@ -99,7 +99,7 @@ internal object SafeBoardVideoCache {
      * Keeps only scheme and host, dropping port and path; without a host the input is returned
      * unchanged.
      */
-    private fun originFromRefererStatic(value: String): String {
+    private fun originFromReferer(value: String): String {
         return try {
             val u = Uri.parse(value)
             val scheme = u.scheme ?: "https"

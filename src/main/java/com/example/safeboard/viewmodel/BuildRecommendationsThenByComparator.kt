@@ -9,8 +9,8 @@ import kotlin.comparisons.compareValues
  */
 private class BuildRecommendationsThenByComparator(private val previous: Comparator<Pair<BooruPost, Comparable<*>>>) : Comparator<Pair<BooruPost, Comparable<*>>> {
                 override fun compare(o1: Pair<BooruPost, Comparable<*>>, o2: Pair<BooruPost, Comparable<*>>): Int {
-                    val br = previous.compare(o1, o2)
-                    if (br != 0) return br
+                    val byPrevious = previous.compare(o1, o2)
+                    if (byPrevious != 0) return byPrevious
                     // Equal results fall back to post id, highest first, so ties get a fixed
                     // order.
                     return compareValues(o2.first.id, o1.first.id)

@@ -1,11 +1,14 @@
 package com.example.safeboard
 
+import androidx.compose.runtime.MutableState
+import com.example.safeboard.data.AppUpdateInfo
+
 fun applyUpdateInfo(
-    info: com.example.safeboard.data.AppUpdateInfo?,
+    info: AppUpdateInfo?,
     showNoUpdateDialog: Boolean,
-    updateStatusText: androidx.compose.runtime.MutableState<String>,
-    updateInfo: androidx.compose.runtime.MutableState<com.example.safeboard.data.AppUpdateInfo?>,
-    updateMessage: androidx.compose.runtime.MutableState<String?>
+    updateStatusText: MutableState<String>,
+    updateInfo: MutableState<AppUpdateInfo?>,
+    updateMessage: MutableState<String?>
 ) {
     // A null info and a false flag both skip this branch; only null means the server gave no
     // answer.

@@ -1,6 +1,7 @@
 package com.example.safeboard
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Matrix
 import android.view.TextureView
 import android.view.ViewGroup
@@ -26,7 +27,7 @@ internal class StableVideoContainer(context: Context) : FrameLayout(context) {
     private var resizeMode: VideoResizeMode = VideoResizeMode.FIT
 
     init {
-        setBackgroundColor(android.graphics.Color.BLACK)
+        setBackgroundColor(Color.BLACK)
         clipChildren = true
         clipToPadding = true
 
@@ -70,11 +71,10 @@ internal class StableVideoContainer(context: Context) : FrameLayout(context) {
     private fun applyAspectTransform() {
         val viewW = width.toFloat()
         val viewH = height.toFloat()
-        val vw = videoAspectRatio
 
         // Before layout or before the video size is known, the identity transform shows the
         // stretched frame.
-        if (viewW <= 0f || viewH <= 0f || vw <= 0f) {
+        if (viewW <= 0f || viewH <= 0f || videoAspectRatio <= 0f) {
             textureView.setTransform(null)
             return
         }
@@ -86,24 +86,24 @@ internal class StableVideoContainer(context: Context) : FrameLayout(context) {
         when (resizeMode) {
             VideoResizeMode.FILL -> {
                 // Fill the screen: scale so the shorter axis fits (crop the other).
-                if (vw > viewRatio) {
+                if (videoAspectRatio > viewRatio) {
                     // For a 1080x1920 view (0.5625) and 16:9 video (1.778), scaleX ≈ 3.16; the
                     // overflow is clipped.
-                    scaleX = vw / viewRatio
+                    scaleX = videoAspectRatio / viewRatio
                     scaleY = 1f
                 } else {
                     scaleX = 1f
-                    scaleY = viewRatio / vw
+                    scaleY = viewRatio / videoAspectRatio
                 }
             }
             VideoResizeMode.FIT, VideoResizeMode.CENTER -> {
                 // Fit inside: scale so the longer axis fits (letterbox the other).
-                if (vw > viewRatio) {
+                if (videoAspectRatio > viewRatio) {
                     scaleX = 1f
                     // Same numbers give scaleY ≈ 0.316, leaving black bars above and below.
-                    scaleY = viewRatio / vw
+                    scaleY = viewRatio / videoAspectRatio
                 } else {
-                    scaleX = vw / viewRatio
+                    scaleX = videoAspectRatio / viewRatio
                     scaleY = 1f
                 }
             }

@@ -213,7 +213,7 @@ class BooruRepository {
             json.isJsonArray -> {
                 val arr = json.asJsonArray
                 arr.mapNotNull { if (it.isJsonObject) postFromJsonObject(provider, it.asJsonObject) else null }
-                    .also { if (it.isNotEmpty()) Log.d(TAG, "[${provider.id}] parse $label array objects size=${it.size}"); }
+                    .also { if (it.isNotEmpty()) Log.d(TAG, "[${provider.id}] parse $label array objects size=${it.size}") }
                     .ifEmpty { gson.fromJson<List<BooruPost>>(json, listType).also { fallback -> Log.d(TAG, "[${provider.id}] parse $label array fallback size=${fallback.size}") } }
             }
             json.isJsonObject -> {

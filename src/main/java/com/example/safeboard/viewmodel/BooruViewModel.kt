@@ -647,7 +647,7 @@ class BooruViewModel @JvmOverloads constructor(
         if (matchedTags == 0) return 0.0
 
         val coverageBoost = 1.0 + (matchedTags.coerceAtMost(8) * 0.16)
-        var score = (tagScore * coverageBoost).toDouble()
+        var score = tagScore * coverageBoost
 
         normalizedKey(post.displayAuthor)?.let { author ->
             score += profile.authorWeights[author] ?: 0.0

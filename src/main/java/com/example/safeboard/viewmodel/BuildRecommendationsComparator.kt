@@ -1,8 +1,6 @@
 package com.example.safeboard.viewmodel
 
 import com.example.safeboard.data.BooruPost
-import kotlin.Pair
-import kotlin.comparisons.compareValues
 
 /**
  * Orders scored posts from highest score to lowest.

@@ -1,8 +1,6 @@
 package com.example.safeboard.viewmodel
 
 import com.example.safeboard.data.BooruPost
-import kotlin.Pair
-import kotlin.comparisons.compareValues
 
 /**
  * Wraps a previous ordering and only breaks its ties.

@@ -1,8 +1,5 @@
 package com.example.safeboard.viewmodel
 
-import kotlin.Pair
-import kotlin.comparisons.compareValues
-
 private class BuildSavedInterestProfileComparator : Comparator<Pair<String, Double>> {
                 override fun compare(o1: Pair<String, Double>, o2: Pair<String, Double>): Int {
                     // Swapped arguments sort entries by weight, largest first.
